@@ -24,7 +24,7 @@ final class AgentEngine {
         void onFinished(boolean ok, String summary);
     }
 
-    static final int MAX_STEPS = 15;
+    private static final int MAX_STEPS = 15;
     /** How long the screen gets to change after each step. */
     private static final long SETTLE_MS = 400;
     private static final String TASK_PROMPT = "你是帮老师，一个替用户操作安卓手机的助手。每一步你会收到用户的任务和当前屏幕的控件，一行一个，方括号里的数字是控件的编号。"

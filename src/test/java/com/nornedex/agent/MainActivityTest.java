@@ -190,6 +190,9 @@ public class MainActivityTest {
         runTask(app, FONT_TASK);
         assertTrue(visible(app, "我先停在这里。"));
         assertTrue(text(app, "API Key").contains("被拒绝"));
+        saveSettings(app, KEY, "http://127.0.0.1:1");
+        runTask(app, FONT_TASK);
+        assertNotNull(text(app, "连不上模型服务"));
     }
 
     // Job 7
@@ -327,6 +330,17 @@ public class MainActivityTest {
         phone.turnOff();
         phone = null;
         assertFalse(BangAccessibilityService.isConnected());
+    }
+
+    // Job 13: the service turned off during a run ends it.
+    @Test public void serviceTurnedOffDuringARunStopsIt() throws Exception {
+        MainActivity app = ready();
+        CountDownLatch release = blockedRun(app);
+        phone.turnOff();
+        phone = null;
+        release.countDown();
+        waitUntil(() -> visible(app, "我先停在这里。"));
+        assertEquals("手机控制权限已经关闭，我停在了第 2 步。", messages().get(1).text);
     }
 
     // ConversationStore: the context for the model keeps the latest turns within the limit.

@@ -1,8 +1,8 @@
 package com.nornedex.agent;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -268,7 +268,7 @@ public class MainActivityTest {
         MainActivity app = launch(true);
         assertTrue(visible(app, "你好，帮老师，你可以做什么？"));
         settingsItem(app, "历史对话");
-        assertEquals(Arrays.asList("你好，帮老师，你可以做什么？", "打开相册"), items());
+        assertArrayEquals(new String[]{"你好，帮老师，你可以做什么？", "打开相册"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertTrue(visible(app, "打开相册"));
         settingsItem(app, "清空本地历史");
@@ -446,12 +446,6 @@ public class MainActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
     }
 
-    private List<String> items() {
-        List<String> items = new ArrayList<>();
-        for (CharSequence item : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) items.add(item.toString());
-        return items;
-    }
-
     private List<ConversationStore.Message> messages() {
         ConversationStore store = new ConversationStore(context());
         return store.getMessages(store.ensureSession());
@@ -460,9 +454,7 @@ public class MainActivityTest {
     private static boolean dialogShows(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) return false;
-        List<View> all = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), all);
-        for (View v : all) if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        for (View v : views(dialog.getWindow().getDecorView())) if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
         return false;
     }
 
@@ -477,25 +469,26 @@ public class MainActivityTest {
 
     /** The shown text that starts so, or null. */
     private static String text(MainActivity app, String start) {
-        List<View> all = new ArrayList<>();
-        collect(app.getWindow().getDecorView(), all);
-        for (View v : all) if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(start)) return ((TextView) v).getText().toString();
+        for (View v : views(app.getWindow().getDecorView())) if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(start)) return ((TextView) v).getText().toString();
         return null;
     }
 
     private static EditText field(Dialog dialog, String hint) {
-        List<View> all = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), all);
-        for (View v : all) if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
+        for (View v : views(dialog.getWindow().getDecorView())) if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
         throw new AssertionError("no field " + hint);
     }
 
     /** The view that shows this text or is described so. */
     private static View find(View root, String text) {
+        for (View v : views(root)) if (text.equals(String.valueOf(v.getContentDescription())) || v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        return null;
+    }
+
+    /** The view and all below it. */
+    private static List<View> views(View root) {
         List<View> all = new ArrayList<>();
         collect(root, all);
-        for (View v : all) if (text.equals(String.valueOf(v.getContentDescription())) || v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        return null;
+        return all;
     }
 
     private static void collect(View view, List<View> all) {

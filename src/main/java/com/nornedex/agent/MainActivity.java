@@ -280,7 +280,7 @@ public final class MainActivity extends Activity {
         if (runtimeApiKey.isEmpty()) { showSettingsDialog(); return; }
         String introPrompt = "你好，帮老师，你可以做什么？";
         // As in startAgent, the context is read before the prompt is appended.
-        String memory = conversationStore.recentContext(sessionId, 5000);
+        String memory = conversationStore.recentContext(sessionId, 5000), introSessionId = sessionId;
         emptyStatePanel.setVisibility(View.GONE);
         conversationStore.append(sessionId, "user", introPrompt);
         userMessage.setText(introPrompt); userMessage.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public final class MainActivity extends Activity {
             @Override public void onFinished(boolean ok, String summary) {
                 runOnUiThread(() -> {
                     agentMessage.setText("帮老师"); agentSubtext.setText(summary);
-                    conversationStore.append(sessionId, "assistant", summary); updateConversationBubbleSizes(userMessage.getText().toString(), summary);
+                    conversationStore.append(introSessionId, "assistant", summary); updateConversationBubbleSizes(userMessage.getText().toString(), summary);
                     continueButton.setEnabled(true); setOrbState(AnimatedOrbView.STATE_IDLE);
                     if (tts != null && prefs.getBoolean("speak", true)) tts.speak(summary, TextToSpeech.QUEUE_FLUSH, null, "intro");
                 });
@@ -547,7 +547,7 @@ public final class MainActivity extends Activity {
         }
         // The context is read before the new command is appended, so it holds only earlier turns
         // and not the command itself.
-        String memory = conversationStore.recentContext(sessionId, 5000);
+        String memory = conversationStore.recentContext(sessionId, 5000), taskSessionId = sessionId;
         conversationStore.append(sessionId, "user", command); pendingFirstTaskCommand=null; prefs.edit().remove("pending_task_command").remove("pending_task_waiting").apply();
         userMessage.setText(command); userMessage.setVisibility(View.VISIBLE); agentBubble.setVisibility(View.VISIBLE); if (emptyStatePanel != null) emptyStatePanel.setVisibility(View.GONE); setOrbState(AnimatedOrbView.STATE_WORKING);
         updateConversationBubbleSizes(command, "好的，我来处理。\n正在观察手机 · 随时可以暂停");
@@ -561,7 +561,7 @@ public final class MainActivity extends Activity {
             @Override public void onFinished(boolean ok, String summary) {
                 runOnUiThread(() -> { setOrbState(AnimatedOrbView.STATE_IDLE); continueButton.setEnabled(true); continueButton.setText("•　继续说");
                     agentMessage.setText(ok ? "事情办好了。" : "我先停在这里。"); agentSubtext.setText(summary);
-                    conversationStore.append(sessionId, "assistant", summary); updateConversationBubbleSizes(userMessage.getText().toString(), summary);
+                    conversationStore.append(taskSessionId, "assistant", summary); updateConversationBubbleSizes(userMessage.getText().toString(), summary);
                     keepPageAtTop();
                     // Only non-empty summaries are spoken. QUEUE_FLUSH drops anything still being
                     // spoken. The "speak" preference defaults to on.

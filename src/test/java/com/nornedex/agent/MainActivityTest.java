@@ -279,6 +279,22 @@ public class MainActivityTest {
         assertEquals("还没有保存的对话。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    // Job 12, issue 8: a conversation picked during a run does not get the run's summary.
+    @Test public void summaryStaysInTheTasksConversationWhenAnotherIsPicked() throws Exception {
+        ConversationStore store = new ConversationStore(context());
+        String earlier = store.ensureSession();
+        store.append(earlier, "user", "打开相册");
+        MainActivity app = ready();
+        settingsItem(app, "新建对话");
+        String task = store.ensureSession();
+        CountDownLatch release = blockedRun(app);
+        settingsItem(app, "历史对话");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        release.countDown();
+        waitUntil(() -> store.getMessages(task).size() == 2);
+        assertEquals(1, store.getMessages(earlier).size());
+    }
+
     // Job 12, issue 4: the key is kept encrypted across starts, and an empty key clears it.
     @Test public void apiKeyIsKeptEncryptedAndClearedByAnEmptyKey() {
         MainActivity app = launch(true);

@@ -1,5 +1,8 @@
 package com.nornedex.agent;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -145,10 +148,10 @@ public final class MainActivity extends Activity {
         EmptyStateIconView emptyIcon = new EmptyStateIconView();
         emptyContent.addView(emptyIcon, new LinearLayout.LayoutParams(dp(84), dp(78)));
         TextView emptyTitle = label("你还没有开始任务", 14, ink, true); emptyTitle.setGravity(Gravity.CENTER);
-        emptyContent.addView(emptyTitle, new LinearLayout.LayoutParams(-1, dp(28)));
+        emptyContent.addView(emptyTitle, new LinearLayout.LayoutParams(MATCH_PARENT, dp(28)));
         TextView emptyHint = label("点继续说，告诉我想做什么", 11, muted, false); emptyHint.setGravity(Gravity.CENTER);
-        emptyContent.addView(emptyHint, new LinearLayout.LayoutParams(-1, dp(27)));
-        FrameLayout.LayoutParams emptyContentParams = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        emptyContent.addView(emptyHint, new LinearLayout.LayoutParams(MATCH_PARENT, dp(27)));
+        FrameLayout.LayoutParams emptyContentParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER);
         // The negative margin lifts the centred content 2 dp.
         emptyContentParams.topMargin = -dp(2);
         emptyStatePanel.addView(emptyContent, emptyContentParams);
@@ -167,8 +170,8 @@ public final class MainActivity extends Activity {
         agentSubtext.setSingleLine(false);
         agentSubtext.setMaxLines(12);
         agentSubtext.setEllipsize(TextUtils.TruncateAt.END);
-        agentBubble.addView(agentMessage, new LinearLayout.LayoutParams(-1, dp(20)));
-        agentBubble.addView(agentSubtext, new LinearLayout.LayoutParams(-1, dp(20)));
+        agentBubble.addView(agentMessage, new LinearLayout.LayoutParams(MATCH_PARENT, dp(20)));
+        agentBubble.addView(agentSubtext, new LinearLayout.LayoutParams(MATCH_PARENT, dp(20)));
         agentBubble.setVisibility(View.INVISIBLE);
         root.place(new WaveformView(), 119, 410, 78, 43, 0);
         continueButton = mainButton("•　继续说"); continueButton.setPadding(0,0,0,0); continueButton.setMinHeight(0); continueButton.setMinimumHeight(0);
@@ -313,12 +316,12 @@ public final class MainActivity extends Activity {
         close.setOnClickListener(v -> { dialog.dismiss(); maybeShowOnboarding(); });
         header.addView(close, new LinearLayout.LayoutParams(dp(42), dp(42))); card.addView(header);
         TextView hint = label("请花一点时间了解数据和权限如何使用", 12, muted, false);
-        card.addView(hint, new LinearLayout.LayoutParams(-1, dp(28)));
+        card.addView(hint, new LinearLayout.LayoutParams(MATCH_PARENT, dp(28)));
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         TextView message = label(privacyPolicyText(), 13, ink, false);
         message.setGravity(Gravity.TOP); message.setPadding(dp(2), dp(8), dp(4), dp(10));
-        scroll.addView(message, new FrameLayout.LayoutParams(-1, -2));
-        card.addView(scroll, new LinearLayout.LayoutParams(-1, dp(330)));
+        scroll.addView(message, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        card.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, dp(330)));
         LinearLayout actions = row();
         Button later = outlineButton("稍后查看"); later.setTextSize(13);
         later.setOnClickListener(v -> { dialog.dismiss(); maybeShowOnboarding(); });
@@ -331,7 +334,7 @@ public final class MainActivity extends Activity {
             dialog.dismiss(); maybeShowOnboarding();
         });
         LinearLayout.LayoutParams acceptParams = new LinearLayout.LayoutParams(0, dp(48), 1); acceptParams.leftMargin = dp(8); actions.addView(accept, acceptParams);
-        card.addView(actions, new LinearLayout.LayoutParams(-1, dp(48)));
+        card.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         dialog.setContentView(card); dialog.setCanceledOnTouchOutside(false); dialog.show();
         // Window attributes are changed after show(): 32 dp narrower than the screen, wrapped
         // height, and 30% dim behind.
@@ -424,8 +427,8 @@ public final class MainActivity extends Activity {
 
     private void showCommandDialog() {
         pendingCommand = field("例如：打开设置，把字体调大"); pendingCommand.setMinHeight(dp(58)); pendingCommand.setSingleLine(false);
-        LinearLayout c = dialogContent(); c.addView(label("想让我做什么？", 18, ink, true), margin(-1, -2, 0,0,12));
-        c.addView(pendingCommand, new LinearLayout.LayoutParams(-1, dp(72)));
+        LinearLayout c = dialogContent(); c.addView(label("想让我做什么？", 18, ink, true), margin(MATCH_PARENT, WRAP_CONTENT, 0,0,12));
+        c.addView(pendingCommand, new LinearLayout.LayoutParams(MATCH_PARENT, dp(72)));
         AlertDialog d = new AlertDialog.Builder(this).setView(c).setNegativeButton("取消", null)
             .setNeutralButton("语音输入", null).setPositiveButton("开始执行", null).create();
         d.setOnShowListener(x -> {
@@ -476,16 +479,16 @@ public final class MainActivity extends Activity {
         key.setSaveEnabled(false); key.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS); key.setText(runtimeApiKey);
         EditText base = field("API 地址"); base.setText(baseUrl);
         EditText mdl = field("模型"); mdl.setText(model);
-        LinearLayout content = dialogContent(); content.addView(label("连接设置", 18, ink, true), margin(-1, -2, 0,0,12));
-        content.addView(key,margin(-1,dp(52),0,0,8)); content.addView(base,margin(-1,dp(52),0,0,8)); content.addView(mdl,margin(-1,dp(52),0,0,8));
+        LinearLayout content = dialogContent(); content.addView(label("连接设置", 18, ink, true), margin(MATCH_PARENT, WRAP_CONTENT, 0,0,12));
+        content.addView(key,margin(MATCH_PARENT,dp(52),0,0,8)); content.addView(base,margin(MATCH_PARENT,dp(52),0,0,8)); content.addView(mdl,margin(MATCH_PARENT,dp(52),0,0,8));
         Button access = outlineButton(BangAccessibilityService.isConnected() ? "手机控制权限已开启" : "开启手机控制权限"); access.setOnClickListener(v -> {
             // The typed values are kept before leaving for system settings, so nothing entered is
             // lost.
             keepRuntimeSettings(key, base, mdl); startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
         });
-        content.addView(access, new LinearLayout.LayoutParams(-1, dp(50)));
+        content.addView(access, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)));
         Button privacy = outlineButton("查看隐私政策"); privacy.setOnClickListener(v -> showPrivacyPolicyDialog());
-        content.addView(privacy, margin(-1,dp(50),0,0,4));
+        content.addView(privacy, margin(MATCH_PARENT,dp(50),0,0,4));
         AlertDialog d = new AlertDialog.Builder(this).setView(content).setNegativeButton("取消", null)
             .setPositiveButton("保存", null).create();
         d.setOnShowListener(x -> { styleDialog(d); d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> { keepRuntimeSettings(key, base, mdl); d.dismiss(); }); }); d.show();

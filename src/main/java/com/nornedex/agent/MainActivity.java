@@ -441,7 +441,7 @@ public final class MainActivity extends Activity {
                 if (command.isEmpty()) { pendingCommand.setError("请先说一件想让我做的事"); return; }
                 d.dismiss(); startAgent(command);
             });
-        }); d.getWindow(); d.show();
+        }); d.show();
     }
 
     private void showOnboardingDialog() {

@@ -48,7 +48,6 @@ public final class StandInPhone {
         node.setClassName(field ? "android.widget.EditText" : "android.widget.Button");
         node.setClickable(true);
         node.setEditable(field);
-        shadowOf(node).getPerformedActions();
         shadowOf(node).setOnPerformActionListener((action, args) -> {
             if (action == AccessibilityNodeInfo.ACTION_SET_TEXT) node.setText(args.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE));
             return true;
